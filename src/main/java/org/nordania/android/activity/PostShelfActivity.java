@@ -287,13 +287,15 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 
 	/**
 	 * Switches the shelf between bookmarks and publications. Nothing happens if the class equals
-	 * the current one; otherwise a matching PostShelfResource is built, the matching radio button
-	 * is checked and the view is queried again. Only Bookmark and BibTex are accepted; any other
-	 * class throws UnsupportedResourceTypeException.
+	 * the current one; otherwise the choice is stored in selected_resource for the next start, a
+	 * matching PostShelfResource is built, the matching radio button is checked and the view is
+	 * queried again. Only Bookmark and BibTex are accepted; any other class throws
+	 * UnsupportedResourceTypeException.
 	 */
 	private void setResourceType(Class<? extends Resource> resourceClass) {
 		if (resourceType == null || !resourceType.equals(resourceClass)) {
 			resourceType = resourceClass;
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putString("selected_resource", ResourceFactory.getResourceName(resourceClass)).commit();
 			
 			final RadioButton radioButton;
 			if (resourceType == Bookmark.class) {
@@ -514,9 +516,9 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 		this.setIntent(intent);
 
 		// A search query becomes the LIKE pattern %query% (for example, java gives %java%), passed
-		// as both selection arguments of the type's search restriction. Unlike updateView, the URI
-		// gets no resourcetype or tags parameter, and the existing adapter is kept with only its
-		// cursor swapped.
+		// as both selection arguments of the type's search restriction. Like updateView, the URI
+		// names the shown type, but it gets no tags parameter, and the existing adapter is kept
+		// with only its cursor swapped.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			final String query = intent.getStringExtra(SearchManager.QUERY);
 
@@ -528,7 +530,7 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 
 			this.cursor.close();
 			this.cursor = this.managedQuery(
-				ItemProvider.getPostsContentUri(this),
+				ContentUrisUtils.withAppendedParam(ItemProvider.getPostsContentUri(this), "resourcetype", ResourceFactory.getResourceName(this.postShelfResource.getResourceType())),
 				this.getProjection(),
 				this.postShelfResource.getSearchRestriction(),
 				PostShelfActivity.selectionArgsRestricted,
@@ -542,10 +544,17 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		final AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-		// Moves the cursor to the long-pressed position; the item itself is then handled by the
-		// superclass.
+		// Moves the cursor to the long-pressed position and acts on that row's intrahash (column 2
+		// of both projections) as the chosen item says.
 		this.cursor.moveToPosition(info.position);
-		this.cursor.getString(2);
+		final String intrahash = this.cursor.getString(2);
+		if (item.getItemId() == R.id.context_item_show_details) {
+			this.startActivity(new Intent(this, this.postShelfResource.getDetailsView()).putExtra("org.nordania.android.INTRAHASH", intrahash));
+		} else if (item.getItemId() == R.id.context_item_edit) {
+			this.editPost(intrahash);
+		} else if (item.getItemId() == R.id.context_item_delete) {
+			this.deletePost(intrahash);
+		}
 		return super.onContextItemSelected(item);
 	}
 
@@ -694,10 +703,11 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 			this.finish();
 		}
 
-		// 55 is both the request code and the code sent with the sync PendingIntent in startSync;
-		// a matching result re-enables the sync button that was disabled there.
+		// NordaniaService sends the pending result of startSync (request code 55) with 55 when the
+		// sync has ended: the sync button is enabled again and stops spinning.
 		if (requestCode == 55 && resultCode == 55) {
 			this.syncButton.setEnabled(true);
+			this.syncButton.clearAnimation();
 		}
 
 		// QRCode Scanning
@@ -756,8 +766,8 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 									showPublicationIntent.putExtra("org.nordania.android.INTRAHASH", intrahash);
 									PostShelfActivity.this.startActivity(showPublicationIntent);
 									break;
-								case 1: // edit
-									PostShelfActivity.this.editPost(intrahash);
+								case 1: // edit, in the publication editor whatever type the shelf shows
+									PostShelfActivity.this.startActivity(new Intent(PostShelfActivity.this, EditPublicationActivity.class).setAction("org.nordania.android.ACTION_EDIT").putExtra("org.nordania.android.INTRAHASH", intrahash));
 									break;
 								case 2: // delete
 									PostShelfActivity.this.deletePost(intrahash);
@@ -880,15 +890,17 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 	 */
 	public void startSync(final View view) {
 		// The button spins and stays disabled until onActivityResult sees code 55. The sync runs
-		// in NordaniaService through a PendingIntent with request code 55, sent with 55 as its
-		// code; a cancelled intent is only logged.
+		// in NordaniaService, started through a PendingIntent (updated, so that it carries this
+		// activity's pending result); the service sends that pending result (request code 55) with 55
+		// when the sync has ended. A cancelled intent is only logged.
 		final Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_button);
 		this.syncButton.startAnimation(loadAnimation);
 		
 		final Intent syncIntent= new Intent(this, NordaniaService.class);
 		syncIntent.setAction("org.nordania.android.SYNC");
+		syncIntent.putExtra(NordaniaService.EXTRA_PENDING_RESULT, this.createPendingResult(55, new Intent(), 0));
 		this.syncButton.setEnabled(false);
-		final PendingIntent pendingIntent = PendingIntent.getService(this, 55, syncIntent, 0);
+		final PendingIntent pendingIntent = PendingIntent.getService(this, 55, syncIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
 			pendingIntent.send(55);
 		} catch (final CanceledException e) {

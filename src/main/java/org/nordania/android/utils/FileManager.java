@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.net.URI;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -227,8 +228,8 @@ public class FileManager {
 		final String fileName = document.getFileName();
 		
 		try {
-			// The returned path is a file: URI string, so it is not an ordinary file path.
-			final File file = new File(getPathToDocument(context, intraHash, document));
+			// The returned path is a file: URI string, so it is turned back into a file.
+			final File file = new File(URI.create(getPathToDocument(context, intraHash, document)));
 			// An existing file is removed first so the new content fully replaces it.
 			file.delete();
 			final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));

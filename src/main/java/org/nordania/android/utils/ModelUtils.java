@@ -28,7 +28,7 @@ public class ModelUtils {
 	 */
 	private static final Pattern MISC_FIELD_NAME_PATTERN = Pattern.compile("[^{\\s}=]*");
 	
-	private static final Pattern STRING_PATTERN = Pattern.compile("\\s");
+	private static final Pattern STRING_PATTERN = Pattern.compile("\\s+");
 	
 	private static final Pattern TAG_VALID_PATTERN = Pattern.compile("^\\S+$");
 	
@@ -81,8 +81,8 @@ public class ModelUtils {
 			return tags;
 		}
 		
-		// Trimming first keeps split from producing a leading empty tag; each whitespace character
-		// still splits, so a double space yields an empty tag.
+		// Trimming first keeps split from producing a leading empty tag; a run of whitespace
+		// splits once, so a double space yields no empty tag.
 		string = string.trim();
 		final String[] tagStrings = TextUtils.split(string, STRING_PATTERN);
 		for (final String tagString: tagStrings) {

@@ -1,7 +1,22 @@
 package org.nordania.android.activity.details;
 
+import android.widget.TextView;
+
+import org.nordania.android.base.R;
 import org.nordania.model.Bookmark;
 
-// SKELETON: to be written (issue 4)
+/**
+ * Shows a stored bookmark.
+ */
 public class ShowBookmarkDetailsActivity extends AbstractPostDetailsActivity<Bookmark> {
+
+	@Override
+	protected int getContentView() {
+		return R.layout.show_bookmark_details;
+	}
+
+	@Override
+	protected void populateViewWithResource(final Bookmark bookmark) {
+		((TextView) this.findViewById(R.id.url)).setText(bookmark.getUrl());
+	}
 }

@@ -38,7 +38,8 @@ public interface PostShelfResource<R extends Resource> {
 	Class<? extends AbstractEditPostActivity<R>> getEditActivityClass();
 
 	/**
-	 * The number of "?" placeholders sets how many arguments the caller must bind.
+	 * Must hold exactly two "?" placeholders: PostShelfActivity.onNewIntent binds the search
+	 * pattern to both.
 	 */
 	String getSearchRestriction();
 

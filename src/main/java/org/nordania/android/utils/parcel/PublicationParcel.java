@@ -41,6 +41,7 @@ public class PublicationParcel extends ResourceParcel<BibTex> {
 		this.resource.setBooktitle(in.readString());
 		this.resource.setChapter(in.readString());
 		this.resource.setCrossref(in.readString());
+		this.resource.setEdition(in.readString());
 		this.resource.setHowpublished(in.readString());
 		this.resource.setInstitution(in.readString());
 		this.resource.setOrganization(in.readString());
@@ -78,6 +79,7 @@ public class PublicationParcel extends ResourceParcel<BibTex> {
 		dest.writeString(this.resource.getBooktitle());
 		dest.writeString(this.resource.getChapter());
 		dest.writeString(this.resource.getCrossref());
+		dest.writeString(this.resource.getEdition());
 		dest.writeString(this.resource.getHowpublished());
 		dest.writeString(this.resource.getInstitution());
 		dest.writeString(this.resource.getOrganization());
