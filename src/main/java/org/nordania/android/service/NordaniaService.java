@@ -28,6 +28,7 @@ import org.nordania.android.providers.database.Database.DocumentColumns;
 import org.nordania.android.providers.database.Database.PostColumns;
 import org.nordania.android.providers.database.Database.ResourceColumns;
 import org.nordania.android.providers.database.utils.DatabaseUtils;
+import org.nordania.android.service.utils.AbstractRenderer;
 import org.nordania.android.service.utils.PostRenderer;
 import org.nordania.android.service.utils.SynchronizationPostRenderer;
 import org.nordania.android.service.utils.TagRenderer;
@@ -145,18 +146,7 @@ public class NordaniaService extends IntentService {
 		}
 		final String direction = preferences.getString(App.Settings.SYNC_DIRECTION, this.getString(R.string.default_sync_direction));
 		final String strategy = preferences.getString(App.Settings.SYNC_CONFLICT_STATEGY, this.getString(R.string.default_sync_conflict));
-		final HttpResponse response = client.post(this.userPath() + "/sync?direction=" + Uri.encode(direction) + "&strategy=" + Uri.encode(strategy), body.toString());
-		final List<SynchronizationPost> plan = new LinkedList<SynchronizationPost>();
-		try {
-			final SynchronizationPostRenderer renderer = new SynchronizationPostRenderer();
-			renderer.startList(content(response));
-			while (renderer.hasNext()) {
-				plan.add(renderer.next());
-			}
-		} finally {
-			HttpClient.closeContentStream(response);
-		}
-		return plan;
+		return readList(new SynchronizationPostRenderer(), client.post(this.userPath() + "/sync?direction=" + Uri.encode(direction) + "&strategy=" + Uri.encode(strategy), body.toString()));
 	}
 
 	/**
@@ -238,17 +228,7 @@ public class NordaniaService extends IntentService {
 	 * Replaces the stored tags with the user's tags.
 	 */
 	private void storeTags(final HttpClient client) throws IOException, XmlPullParserException {
-		final HttpResponse response = client.get(this.userPath() + "/tags");
-		final List<Tag> tags = new LinkedList<Tag>();
-		try {
-			final TagRenderer renderer = new TagRenderer();
-			renderer.startList(content(response));
-			while (renderer.hasNext()) {
-				tags.add(renderer.next());
-			}
-		} finally {
-			HttpClient.closeContentStream(response);
-		}
+		final List<Tag> tags = readList(new TagRenderer(), client.get(this.userPath() + "/tags"));
 		final Uri tagsUri = ItemProvider.getTagsContentUri(this);
 		this.getContentResolver().delete(tagsUri, null, null);
 		for (final Tag tag : tags) {
@@ -308,6 +288,22 @@ public class NordaniaService extends IntentService {
 	 */
 	private String userPath() {
 		return "/api/users/" + Uri.encode(PreferenceManager.getDefaultSharedPreferences(this).getString(App.Settings.USERNAME, ""));
+	}
+
+	/**
+	 * Reads the list of the response with the renderer and closes the response.
+	 */
+	private static <T> List<T> readList(final AbstractRenderer<T> renderer, final HttpResponse response) throws IOException, XmlPullParserException {
+		final List<T> list = new LinkedList<T>();
+		try {
+			renderer.startList(content(response));
+			while (renderer.hasNext()) {
+				list.add(renderer.next());
+			}
+		} finally {
+			HttpClient.closeContentStream(response);
+		}
+		return list;
 	}
 
 	private static Reader content(final HttpResponse response) throws IOException {

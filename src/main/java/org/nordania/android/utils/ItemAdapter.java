@@ -33,7 +33,7 @@ public class ItemAdapter extends ArrayAdapter<ItemAdapter.Item> {
 		public final String text;
 		public final int icon;
 
-		public Item(final String text, final Integer icon) {
+		public Item(final String text, final int icon) {
 			this.text = text;
 			this.icon = icon;
 		}
