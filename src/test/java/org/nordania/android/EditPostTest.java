@@ -125,7 +125,7 @@ public class EditPostTest {
 		assertTrue(ShadowToast.showedToast(this.context.getString(R.string.not_valid_title)));
 		assertFalse(bookmarkEditor.isFinishing());
 
-		type(bookmarkEditor, R.id.url_edit, "http://example.org/page");
+		type(bookmarkEditor, R.id.url_edit, " http://example.org/page ");
 		type(bookmarkEditor, R.id.title_edit, "Example");
 		type(bookmarkEditor, R.id.tagsAutocomplete, "web  sample ");
 		((Spinner) bookmarkEditor.findViewById(R.id.visibility_spinner)).setSelection(3);
@@ -141,6 +141,9 @@ public class EditPostTest {
 		assertEquals(2, bookmarkPost.getTags().size());
 		assertEquals(bookmarkPost.getDate(), bookmarkPost.getChangeDate());
 		assertEquals(1, shelfCount(shelf));
+		final GridView grid = (GridView) shelf.findViewById(R.id.grid_shelfview);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals("http://example.org/page", shadowOf(shelf).getNextStartedActivity().getDataString());
 
 		// the publications' add button opens the publication editor
 		((RadioButton) ((RadioGroup) shelf.findViewById(R.id.resourceswitcher)).getChildAt(1)).setChecked(true);

@@ -97,6 +97,7 @@ public class ScanTest {
 		final Intent scanIntent = shadowOf(this.shelf).getNextStartedActivityForResult().intent;
 		assertEquals(App.ThirdPartyApps.ZXing.INTENT_NAME, scanIntent.getAction());
 		assertEquals(App.ThirdPartyApps.ZXing.PACKAGE, scanIntent.getPackage());
+		assertEquals("EAN_13,QR_CODE", scanIntent.getStringExtra("SCAN_FORMATS"));
 
 		// no scanner app installed: the dialog offers its store page
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -128,13 +129,14 @@ public class ScanTest {
 		final String hash = publication.getIntraHash();
 		final String ownLink = "http://localhost:18080/publication/2" + hash + "/alice";
 
-		// own and stored: show, edit, delete
-		AlertDialog options = this.scan(ownLink);
+		// stored, own or someone else's: show, edit, delete
+		AlertDialog options = this.scan("http://localhost:18080/publication/2" + hash + "/bob");
 		assertEquals(Arrays.asList("Show details", "Edit post", "Delete post", "Cancel"), Arrays.asList(shadowOf(options).getItems()));
 		shadowOf(options).clickOnItem(0);
 		Intent next = shadowOf(this.shelf).getNextStartedActivity();
 		assertEquals(ShowPublicationDetailsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(hash, next.getStringExtra(App.Intents.EXTRA_INTRAHASH));
+		ShelfTest.assertManagedCursorsOpen(this.shelf);
 		shadowOf(this.scan(ownLink)).clickOnItem(1);
 		next = shadowOf(this.shelf).getNextStartedActivity();
 		assertEquals(EditPublicationActivity.class.getName(), next.getComponent().getClassName());

@@ -88,6 +88,7 @@ public class ShareTest {
 		failed = this.share(PAPER_URL, null);
 		assertEquals(this.context.getString(R.string.scrapingFailureNetwork), ((TextView) failed.findViewById(R.id.scrapingInfoText)).getText().toString());
 		assertEquals(View.GONE, failed.findViewById(R.id.scrapingPostPublication).getVisibility());
+		assertEquals(View.GONE, failed.findViewById(R.id.scrapingProgressBar).getVisibility());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package org.nordania.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.nordania.model.BibTex;
 import org.nordania.model.Bookmark;
 import org.nordania.model.Post;
 import org.nordania.model.Tag;
+import org.nordania.model.util.PersonNameUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -95,10 +97,17 @@ public class ShelfTest {
 		final View cell = grid.getAdapter().getView(0, null, grid);
 		assertEquals("The LaTeX Companion", text(cell, R.id.title));
 		assertEquals("Mittelbach, Frank and Goossens, Michel", text(cell, R.id.author));
+		// the cell recycled for a publication with editors only shows no author
+		final BibTex handbook = ProviderTest.publication("Handbook", "");
+		handbook.setEditor(PersonNameUtils.discoverPersonNames("Knuth, Donald"));
+		ProviderTest.store(handbook, "");
+		grid = grid(shelf);
+		assertEquals("Handbook", text(grid.getAdapter().getView(0, cell, grid), R.id.title));
+		assertEquals("", text(cell, R.id.author));
 
 		final PostShelfActivity next = start().get();
 		assertTrue(((RadioButton) ((RadioGroup) next.findViewById(R.id.resourceswitcher)).getChildAt(1)).isChecked());
-		assertEquals(1, grid(next).getAdapter().getCount());
+		assertEquals(2, grid(next).getAdapter().getCount());
 	}
 
 	@Test
@@ -197,8 +206,15 @@ public class ShelfTest {
 		return grid(controller.get()).getAdapter().getCount();
 	}
 
+	/** Android requeries the cursors an activity manages when it comes back, and a closed one ends the app. */
+	static void assertManagedCursorsOpen(final PostShelfActivity shelf) {
+		for (final Cursor cursor : shadowOf(shelf).getManagedCursors()) {
+			assertFalse(cursor.isClosed());
+		}
+	}
+
 	@Test
-	public void searchBothTypes() {
+	public void searchBothTypesAndComeBack() {
 		final ActivityController<PostShelfActivity> controller = start();
 		assertEquals(1, search(controller, "java"));
 		assertEquals(0, search(controller, "Companion"));
@@ -206,5 +222,7 @@ public class ShelfTest {
 		assertEquals(1, search(controller, "Goossens"));
 		assertEquals(1, search(controller, "LaTeX"));
 		assertEquals(0, search(controller, "Cooking"));
+		controller.pause().stop().restart().start().resume();
+		assertManagedCursorsOpen(controller.get());
 	}
 }

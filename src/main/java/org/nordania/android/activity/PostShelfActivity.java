@@ -110,8 +110,8 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 	private static final StringBuilder mBuddy = new StringBuilder();
 
 	/**
-	 * Static array that onNewIntent refills with the same pattern in both slots; it is passed as
-	 * the selection arguments of the search query.
+	 * Static array that onNewIntent refills with the same pattern in both slots; as many of them
+	 * as the search restriction holds placeholders are passed as the selection arguments.
 	 */
 	private static final String[] selectionArgsRestricted = new String[2];
 
@@ -418,6 +418,7 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 	 */
 	private void updateView() {
 		if (ValidationUtils.present(this.cursor)) {
+			this.stopManagingCursor(this.cursor);
 			this.cursor.close();
 		}
 
@@ -516,7 +517,7 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 		this.setIntent(intent);
 
 		// A search query becomes the LIKE pattern %query% (for example, java gives %java%), passed
-		// as both selection arguments of the type's search restriction. Like updateView, the URI
+		// for each placeholder of the type's search restriction. Like updateView, the URI
 		// names the shown type, but it gets no tags parameter, and the existing adapter is kept
 		// with only its cursor swapped.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -528,12 +529,14 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 			PostShelfActivity.selectionArgsRestricted[0] = selectionRestricted;
 			PostShelfActivity.selectionArgsRestricted[1] = selectionRestricted;
 
+			final String restriction = this.postShelfResource.getSearchRestriction();
+			this.stopManagingCursor(this.cursor);
 			this.cursor.close();
 			this.cursor = this.managedQuery(
 				ContentUrisUtils.withAppendedParam(ItemProvider.getPostsContentUri(this), "resourcetype", ResourceFactory.getResourceName(this.postShelfResource.getResourceType())),
 				this.getProjection(),
-				this.postShelfResource.getSearchRestriction(),
-				PostShelfActivity.selectionArgsRestricted,
+				restriction,
+				Arrays.copyOf(PostShelfActivity.selectionArgsRestricted, restriction.replaceAll("[^?]", "").length()),
 				this.getDefaultSortOrder()
 			);
 			this.adapter.changeCursor(this.cursor);
@@ -721,8 +724,8 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 					final String intrahash = matcher.group(3);
 					final String username = matcher.group(4);
 					// The post is looked up in the provider by intrahash; only the row count is
-					// used, so the cursor is closed straight away.
-					final Cursor cursor = this.managedQuery(
+					// used, so the cursor is not managed and is closed straight away.
+					final Cursor cursor = this.getContentResolver().query(
 						ContentUrisUtils.withAppendedId(ItemProvider.getPostsContentUri(this), intrahash),
 						null, null, null, null
 					);
@@ -755,11 +758,11 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 					dialog.setItems(options.toArray(new String[options.size()]), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int item) {
-							// Clicks are dispatched by index and by ownEntry: for an own post,
-							// indexes 0, 1 and 2 show, edit and delete it by intrahash; otherwise
-							// index 0 scrapes the scanned link. Indexes without a case just close
-							// the menu.
-							if (ownEntry) {
+							// Clicks are dispatched by index and by inDb, as the list was built: for
+							// a stored post, indexes 0, 1 and 2 show, edit and delete it by
+							// intrahash; otherwise index 0 scrapes the scanned link. Indexes without
+							// a case just close the menu.
+							if (inDb) {
 								switch (item) {
 								case 0: // show
 									final Intent showPublicationIntent = new Intent(PostShelfActivity.this, ShowPublicationDetailsActivity.class);
@@ -930,7 +933,7 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 						// if the app is missing the download dialog is shown.
 						intent = new Intent("com.google.zxing.client.android.SCAN");
 						intent.setPackage("com.google.zxing.client.android");
-						intent.putExtra("SCAN_MODE", "EAN_13,QR_CODE");
+						intent.putExtra(App.ThirdPartyApps.ZXing.EXTRA_SCAN_FORMATS, "EAN_13,QR_CODE");
 						try {
 							PostShelfActivity.this.startActivityForResult(intent, PostShelfActivity.QRCODE_REQUEST);
 						} catch (final ActivityNotFoundException anfe) {

@@ -72,10 +72,8 @@ public class PublicationAdapter extends ResourceAdapter<BibTex> {
 		final CharArrayBuffer authorBuffer = vh.authorBuffer;
 		cursor.copyStringToBuffer(this.authorIndex, authorBuffer);
 		size = authorBuffer.sizeCopied;
-		// An empty author string likewise leaves the previous text in place.
-		if (size != 0) {
-			vh.authors.setText(authorBuffer.data, 0, size);
-		}
+		// An empty author string is shown as empty, so a recycled row drops its earlier author.
+		vh.authors.setText(authorBuffer.data, 0, size);
 
 		final String intraHash = cursor.getString(this.intraHashIndex);
 		this.loadCover(intraHash, vh);

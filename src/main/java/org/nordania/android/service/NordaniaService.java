@@ -186,7 +186,7 @@ public class NordaniaService extends IntentService {
 	}
 
 	/**
-	 * @return the stored post as XML
+	 * @return the stored post as XML, a publication with its stored documents
 	 */
 	private String serializeLocalPost(final Uri postUri) throws IOException {
 		final Cursor cursor = this.getContentResolver().query(postUri, null, null, null, null);
@@ -195,6 +195,14 @@ public class NordaniaService extends IntentService {
 			post = DatabaseUtils.convertPost(cursor);
 		} finally {
 			cursor.close();
+		}
+		if (post.getResource() instanceof BibTex) {
+			final Cursor documents = this.getContentResolver().query(ItemProvider.getDocumentsContentUri(this), null, DocumentColumns.INTRAHASH + " = ?", new String[] { post.getResource().getIntraHash() }, null);
+			try {
+				((BibTex) post.getResource()).setDocuments(DatabaseUtils.convertDocuments(documents));
+			} finally {
+				documents.close();
+			}
 		}
 		final StringWriter writer = new StringWriter();
 		new PostRenderer().serializeSingleItem(writer, post);

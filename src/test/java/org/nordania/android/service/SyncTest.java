@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.net.URI;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nordania.android.App;
 import org.nordania.android.activity.PostShelfActivity;
+import org.nordania.android.activity.edit.EditPublicationActivity;
 import org.nordania.android.base.R;
 import org.nordania.android.providers.ItemProvider;
 import org.nordania.android.providers.database.utils.DatabaseUtils;
@@ -181,6 +183,19 @@ public class SyncTest {
 		return ((Element) this.server.get(intrahash).getElementsByTagName("bookmark").item(0)).getAttribute("title");
 	}
 
+	/** @return the file of the document shelves.txt of the post */
+	private File shelvesFile(final String intrahash) {
+		final Document document = new Document();
+		document.setFileName("shelves.txt");
+		return new File(URI.create(FileManager.getPathToDocument(this.app, intrahash, document)));
+	}
+
+	private int documentRows(final String intrahash) {
+		try (Cursor documents = this.app.getContentResolver().query(ItemProvider.getDocumentsContentUri(this.app), null, "intrahash = ?", new String[] { intrahash }, null)) {
+			return documents.getCount();
+		}
+	}
+
 	private CharSequence notification() {
 		return shadowOf((NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(App.Notifications.SYNC_NOTIFICATION_ID).tickerText;
 	}
@@ -206,12 +221,8 @@ public class SyncTest {
 			assertEquals(5, tags.getCount());
 		}
 		assertEquals("public private friends", PreferenceManager.getDefaultSharedPreferences(this.app).getString(App.Settings.GROUPS, null));
-		try (Cursor documents = this.app.getContentResolver().query(ItemProvider.getDocumentsContentUri(this.app), null, "intrahash = ?", new String[] { SHELVES_PAPER }, null)) {
-			assertEquals(1, documents.getCount());
-		}
-		final Document document = new Document();
-		document.setFileName("shelves.txt");
-		final File file = new File(URI.create(FileManager.getPathToDocument(this.app, SHELVES_PAPER, document)));
+		assertEquals(1, this.documentRows(SHELVES_PAPER));
+		final File file = this.shelvesFile(SHELVES_PAPER);
 		assertTrue(file.length() > 0);
 		assertTrue(ScraperRepository.getInstance().supportsUrl(this.app, "http://localhost:18080/papers/offline-maps.html"));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(this.app).getLong(App.Settings.LAST_SYNC_DATE, 0) > 0);
@@ -227,6 +238,28 @@ public class SyncTest {
 		assertFalse(this.localHashes().contains(SHELVES_PAPER));
 		assertFalse(file.exists());
 		assertEquals(this.server.keySet(), this.localHashes());
+	}
+
+	/** Job 10, then 8: a publication edited under a new hash is uploaded with its document, which the next download keeps. */
+	@Test
+	public void editedPublicationKeepsItsDocument() throws Exception {
+		this.sync();
+		final long length = this.shelvesFile(SHELVES_PAPER).length();
+		final Set<String> before = this.localHashes();
+		final Intent edit = new Intent(this.app, EditPublicationActivity.class).setAction(App.Intents.ACTION_UPDATE_POST).putExtra(App.Intents.EXTRA_INTRAHASH, SHELVES_PAPER);
+		final Activity editor = Robolectric.buildActivity(EditPublicationActivity.class, edit).setup().get();
+		((EditText) editor.findViewById(R.id.year)).setText("2023");
+		editor.findViewById(R.id.save).performClick();
+		final Set<String> edited = this.localHashes();
+		edited.removeAll(before);
+		final String hash = edited.iterator().next();
+
+		this.sync();
+		assertEquals(1, this.server.get(hash).getElementsByTagName("document").getLength());
+		this.server.get(hash).setAttribute("changedate", StubWebService.formatDate(System.currentTimeMillis()));
+		this.sync();
+		assertEquals(1, this.documentRows(hash));
+		assertEquals(length, this.shelvesFile(hash).length());
 	}
 
 	/** Both sides changed the same post: last_wins takes the later change, client_wins the phone's. */
@@ -276,9 +309,7 @@ public class SyncTest {
 	@Test
 	public void deletePost() throws Exception {
 		this.sync();
-		final Document document = new Document();
-		document.setFileName("shelves.txt");
-		final File file = new File(URI.create(FileManager.getPathToDocument(this.app, SHELVES_PAPER, document)));
+		final File file = this.shelvesFile(SHELVES_PAPER);
 		assertTrue(file.exists());
 		this.run(new Intent(this.app, NordaniaService.class).setAction(App.Intents.ACTION_DELETE_POST).putExtra(App.Intents.EXTRA_INTRAHASH, SHELVES_PAPER));
 		assertFalse(this.server.containsKey(SHELVES_PAPER));

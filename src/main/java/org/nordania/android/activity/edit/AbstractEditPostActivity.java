@@ -61,7 +61,7 @@ public abstract class AbstractEditPostActivity<R extends Resource> extends Activ
 		this.setContentView(this.getContentView());
 
 		this.tagsInput = (MultiAutoCompleteTextView) this.findViewById(org.nordania.android.base.R.id.tagsAutocomplete);
-		final Cursor tagsCursor = this.managedQuery(ItemProvider.getTagsContentUri(this), null, null, null, null);
+		final Cursor tagsCursor = this.getContentResolver().query(ItemProvider.getTagsContentUri(this), null, null, null, null);
 		this.tagsInput.setAdapter(new TagAutoCompleteCursorAdapter(this, tagsCursor));
 		this.tagsInput.setTokenizer(new SpaceTokenizer());
 

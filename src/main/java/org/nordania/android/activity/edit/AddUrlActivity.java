@@ -86,6 +86,7 @@ public class AddUrlActivity extends Activity {
   private void scrapingFailed(final int errorTextId) {
     infoText.setText(getResources().getString(errorTextId));
     postPublButton.setVisibility(View.GONE);
+    findViewById(R.id.scrapingProgressBar).setVisibility(View.GONE);
   }
 
   protected Post<Bookmark> createBookmarkPost(final String url,

@@ -43,7 +43,7 @@ public class EditBookmarkActivity extends AbstractEditPostActivity<Bookmark> {
 
   @Override
   protected void populateResourceWithView(final Bookmark resource) {
-    resource.setUrl(mUrlInput.getText().toString());
+    resource.setUrl(mUrlInput.getText().toString().trim());
     resource.setTitle(mTitleInput.getText().toString());
   }
 

@@ -64,9 +64,8 @@ public class BookmarkShelfResource implements PostShelfResource<Bookmark> {
 
 	@Override
 	public String getSearchRestriction() {
-		// onNewIntent binds the search pattern to two placeholders, so both take it and bookmarks
-		// are still searched by title only.
-		return "title LIKE ? OR title LIKE ?";
+		// Takes one placeholder, so the caller must pass exactly one selection argument.
+		return "title LIKE ?";
 	}
 
 	@Override

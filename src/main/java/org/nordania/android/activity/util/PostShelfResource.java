@@ -38,8 +38,7 @@ public interface PostShelfResource<R extends Resource> {
 	Class<? extends AbstractEditPostActivity<R>> getEditActivityClass();
 
 	/**
-	 * Must hold exactly two "?" placeholders: PostShelfActivity.onNewIntent binds the search
-	 * pattern to both.
+	 * The number of "?" placeholders sets how many arguments the caller must bind.
 	 */
 	String getSearchRestriction();
 
