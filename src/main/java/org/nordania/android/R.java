@@ -353,6 +353,7 @@ public final class R {
         public static final int scrapingSuccess=0x7f080086;
         public static final int scrapingFailureNetwork=0x7f080087;
         public static final int default_sync_conflict=0x7f080089;
+        public static final int replace_account=0x7f08008b;
     }
     public static final class style {
         public static final int ShelfItemTitleAppearance=0x7f090000;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -19,6 +22,7 @@ import android.view.ContextMenu.ContextMenuInfo;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -198,6 +202,7 @@ public class EditPostTest {
 		document.setFileName("notes.pdf");
 		final File oldFile = new File(new URI(FileManager.getPathToDocument(this.context, oldHash, document)));
 		assertTrue(oldFile.createNewFile());
+		FileManager.saveCover(this.context, oldHash, new BitmapDrawable(this.context.getResources(), Bitmap.createBitmap(3, 5, Bitmap.Config.ARGB_8888)));
 
 		// the shelf's context menu on the first publication
 		PreferenceManager.getDefaultSharedPreferences(this.context).edit().putString("selected_resource", "bibtex").commit();
@@ -225,6 +230,11 @@ public class EditPostTest {
 		assertTrue(post.getChangeDate().getTime() > 2000000L);
 		assertFalse(oldFile.exists());
 		assertTrue(new File(new URI(FileManager.getPathToDocument(this.context, newHash, document))).exists());
+		// the shelf shows the moved cover, not the placeholder
+		shadowOf(Looper.getMainLooper()).idle();
+		final GridView grid = (GridView) shelf.findViewById(R.id.grid_shelfview);
+		final ImageView cover = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.image);
+		assertSame(FileManager.getCover(this.context, this.context.getResources(), newHash), cover.getDrawable());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package org.nordania.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.nordania.webservice.StubWebService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 	private Context context;
+	private ActivityController<PostShelfActivity> controller;
 	private PostShelfActivity shelf;
 
 	@Before
@@ -56,7 +59,8 @@ public class ScanTest {
 		this.context = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(this.context).edit().putString("username", "alice").putString("api_key", "alice-key")
 			.putBoolean("show_bookmarks", true).putBoolean("show_publications", true).putString("selected_resource", "bookmark").commit();
-		this.shelf = Robolectric.buildActivity(PostShelfActivity.class).setup().get();
+		this.controller = Robolectric.buildActivity(PostShelfActivity.class).setup();
+		this.shelf = this.controller.get();
 	}
 
 	/** More -> Scan with the given scanner answer; returns the dialog shown last */
@@ -169,9 +173,13 @@ public class ScanTest {
 
 	@Test
 	public void scanIsbnAndText() throws Exception {
-		// the ISBN of alice's book in stubs/server/data.xml
-		this.scan("ISBN 978-0-306-40615-7");
+		// the ISBN of alice's book in stubs/server/data.xml; the screen turns before its result comes
+		this.shelf.showMore(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(this.shelf).receiveResult(shadowOf(this.shelf).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ISBN 978-0-306-40615-7"));
+		this.shelf = this.controller.recreate().get();
 		awaitScrape();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		final Intent editor = shadowOf(this.shelf).getNextStartedActivity();
 		final Post<?> scraped = editorPost(editor, EditPublicationActivity.class);
 		assertEquals("Reading on small screens", scraped.getResource().getTitle());

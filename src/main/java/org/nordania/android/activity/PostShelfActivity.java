@@ -178,6 +178,24 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 	 * progress dialog can be restored together with the task.
 	 */
 	private ScrapePublicationTask scrapeTask;
+	/**
+	 * The callback dismisses the progress dialog shown after execute, then shows the failure
+	 * dialog for a null result, or opens the scraped post in the editor with its tags removed.
+	 * After a configuration change the task is given the new activity's callback.
+	 */
+	private final AsyncTaskCallback<Post<BibTex>> scrapeCallback = new AsyncTaskCallback<Post<BibTex>>() {
+		/** {@inheritDoc} */
+		@Override
+		public void gotResult(final Post<BibTex> result) {
+			PostShelfActivity.this.scrapeProgressDialog.dismiss();
+			if (result == null) {
+				PostShelfActivity.this.scrapingFailedDialog();
+			} else {
+				result.getTags().clear();
+				PostShelfActivity.this.editPost(result);
+			}
+		}
+	};
 	private ProgressDialog scrapeProgressDialog;
 	private AlertDialog scrapingFailedDialog;
 	private AlertDialog noNetworkDialog;
@@ -351,12 +369,16 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 	/**
 	 * Reopens at most one dialog, chosen by the flags that onSaveInstanceState wrote. For the
 	 * progress dialog, the running scrape task is taken back from getLastNonConfigurationInstance
-	 * so that the new dialog belongs to the same task.
+	 * so that the new dialog belongs to the same task, whose result now comes to this activity.
 	 */
 	protected void restoreSavedInstanceState(final Bundle savedInstanceState) {
 		if (savedInstanceState.getBoolean(PostShelfActivity.PROGRESS_SHOWING)) {
 			this.scrapeTask = (ScrapePublicationTask) this.getLastNonConfigurationInstance();
-			this.showProgressDialog();
+			// After the process was ended there is no task left to wait for.
+			if (this.scrapeTask != null) {
+				this.scrapeTask.setCallback(this.scrapeCallback);
+				this.showProgressDialog();
+			}
 		} else if (savedInstanceState.getBoolean(PostShelfActivity.ISBN_NOT_FOUND_DIALOG)) {
 			this.scrapingFailedDialog();
 		} else if (savedInstanceState.getBoolean(PostShelfActivity.NO_NETWORK_DIALOG)) {
@@ -494,7 +516,7 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 			// Holders without the flag already show their cover and are left untouched.
 			if (holder.queryCover) {
 				final String intraHash = holder.intraHash;
-				Drawable cover = FileManager.getCover(this.getResources(), intraHash);
+				Drawable cover = FileManager.getCover(this, this.getResources(), intraHash);
 				if (cover == null) {
 					cover = this.getDefaultDrawable();
 				}
@@ -821,22 +843,7 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 		// Without a network only the no-network dialog appears, and no task is created.
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			this.scrapeTask = new ScrapePublicationTask(this.getString(R.string.webservice));
-			// The callback dismisses the progress dialog shown after execute, then shows the
-			// failure dialog for a null result, or opens the scraped post in the editor with its
-			// tags removed.
-			this.scrapeTask.setCallback(new AsyncTaskCallback<Post<BibTex>>() {
-				/** {@inheritDoc} */
-				@Override
-				public void gotResult(final Post<BibTex> result) {
-					PostShelfActivity.this.scrapeProgressDialog.dismiss();
-					if (result == null) {
-						PostShelfActivity.this.scrapingFailedDialog();
-					} else {
-						result.getTags().clear();
-						PostShelfActivity.this.editPost(result);
-					}
-				}
-			});
+			this.scrapeTask.setCallback(this.scrapeCallback);
 			// When called from the scan handling, exactly one of the two parameters is non-null:
 			// either the link or the ISBN or ISSN.
 			this.scrapeTask.execute(new String[] { url, selectedText });

@@ -55,10 +55,8 @@ public class BookmarkAdapter extends ResourceAdapter<Bookmark> {
 		// Copies into the holder's reused buffer and skips allocating a String for every row.
 		cursor.copyStringToBuffer(this.titleIndex, titleBuffer);
 		int size = titleBuffer.sizeCopied;
-		// An empty or null title leaves the text from the recycled row's earlier binding in place.
-		if (size != 0) {
-			vh.title.setText(titleBuffer.data, 0, size);
-		}
+		// An empty or null title is shown as empty, so a recycled row drops its earlier title.
+		vh.title.setText(titleBuffer.data, 0, size);
 
 		final String intraHash = cursor.getString(this.intraHashIndex);
 		// The cover may be deferred while the list flings; see loadCover.

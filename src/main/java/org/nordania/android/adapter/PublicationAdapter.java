@@ -63,10 +63,8 @@ public class PublicationAdapter extends ResourceAdapter<BibTex> {
 		// copies do not overwrite each other.
 		cursor.copyStringToBuffer(this.titleIndex, titleBuffer);
 		int size = titleBuffer.sizeCopied;
-		// A size of zero skips setText, so the recycled row keeps its earlier title.
-		if (size != 0) {
-			vh.title.setText(titleBuffer.data, 0, size);
-		}
+		// An empty title is shown as empty, so a recycled row drops its earlier title.
+		vh.title.setText(titleBuffer.data, 0, size);
 
 		// set authors
 		final CharArrayBuffer authorBuffer = vh.authorBuffer;

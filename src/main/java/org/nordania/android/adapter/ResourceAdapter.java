@@ -52,7 +52,7 @@ public abstract class ResourceAdapter<RESOURCE extends Resource> extends CursorA
 		// pending, which keeps fast scrolls responsive.
 		if (sa.getScrollState() != OnScrollListener.SCROLL_STATE_FLING && !sa.isPendingCoverUpdate()) {
 			// Falls back to the default cover when no stored cover is found.
-			Drawable cover = FileManager.getCover(this.resources, intraHash);
+			Drawable cover = FileManager.getCover(this.activity, this.resources, intraHash);
 			if (cover == null) {
 				cover = this.defaultDrawable;
 			}

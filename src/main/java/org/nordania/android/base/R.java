@@ -333,6 +333,7 @@ public final class R {
         public static int username_preference_item=0x7f080062;
         public static int welcome_description=0x7f08001d;
         public static int welcome_register=0x7f08001f;
+        public static int replace_account=0x7f08008b;
     }
     public static final class style {
         public static int buttonStyle1=0x7f090001;

@@ -69,9 +69,20 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		printWriter.append(LINE_BREAK);
 		e.printStackTrace(printWriter);
 		
-		// The upload runs synchronously on the crashing thread before the default handler runs,
-		// which usually ends the process.
-		this.sendToServer(result.toString());
+		// The upload runs on a thread of its own, as network calls are refused on the main thread,
+		// and ends before the default handler runs, which usually ends the process.
+		final Thread sender = new Thread() {
+			@Override
+			public void run() {
+				CustomExceptionHandler.this.sendToServer(result.toString());
+			}
+		};
+		sender.start();
+		try {
+			sender.join();
+		} catch (final InterruptedException ie) {
+			// no op.
+		}
 		
         printWriter.close();
         
@@ -97,6 +108,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	        HttpClient.closeContentStream(response);
 	    } catch (final IOException e) {
 	        // no op.
+	    } catch (final RuntimeException e) {
+	        // no op: the report is lost, the exception still goes on to the default handler.
 	    }
 	}
 }

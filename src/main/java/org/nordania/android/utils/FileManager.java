@@ -69,7 +69,7 @@ public class FileManager {
 	 * @param intrahash
 	 * @return the drawable cover of the given post or null
 	 */
-	public static Drawable getCover(final Resources res, final String intrahash) {
+	public static Drawable getCover(final Context context, final Resources res, final String intrahash) {
 		final Drawable cachedCover = getCoverFromCache(intrahash);
 		if (cachedCover != null) {
 			return cachedCover;
@@ -80,7 +80,7 @@ public class FileManager {
 			return null;
 		}
 		
-		final File cover = getCover(intrahash);
+		final File cover = getCover(context, intrahash);
 		if (!cover.exists()) {
 			return null;
 		}
@@ -105,8 +105,8 @@ public class FileManager {
 	 * @param intrahash
 	 * @return the cover file
 	 */
-	protected static File getCover(final String intrahash) {
-		return new File("cover");
+	protected static File getCover(final Context context, final String intrahash) {
+		return new File(getDirectory(context, intrahash, false), "cover");
 	}
 	
 	/**
@@ -226,13 +226,13 @@ public class FileManager {
 		
 		
 		final String fileName = document.getFileName();
-		
+		BufferedOutputStream bufferedOutputStream = null;
 		try {
 			// The returned path is a file: URI string, so it is turned back into a file.
 			final File file = new File(URI.create(getPathToDocument(context, intraHash, document)));
 			// An existing file is removed first so the new content fully replaces it.
 			file.delete();
-			final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
+			bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
 			input.writeTo(bufferedOutputStream);
 			bufferedOutputStream.close();
 		} catch (final IOException ex) {
@@ -240,6 +240,8 @@ public class FileManager {
 			
 		} catch (final IllegalArgumentException ex) {
 			Log.e(LOG_TAG, "error writing file " + fileName + " for post " + intraHash, ex);
+		} finally {
+			IOUtils.close(bufferedOutputStream);
 		}
 	}
 	

@@ -83,6 +83,15 @@ public class AddUrlActivity extends Activity {
     super.onCreate(savedInstanceState);
   }
 
+  @Override
+  protected void onDestroy() {
+    // a scrape that is still running no longer touches this activity's views
+    if (scrapeTask != null) {
+      scrapeTask.cancel(true);
+    }
+    super.onDestroy();
+  }
+
   private void scrapingFailed(final int errorTextId) {
     infoText.setText(getResources().getString(errorTextId));
     postPublButton.setVisibility(View.GONE);

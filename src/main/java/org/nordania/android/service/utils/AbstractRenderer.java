@@ -145,6 +145,9 @@ public abstract class AbstractRenderer<T> {
 			// Stops on the start tag itself, so the parser is positioned there for attribute
 			// reads; if the tag never appears, this ends in an exception at end of document.
 			tag = parser.next();
+			if (tag == XmlPullParser.END_DOCUMENT) {
+				throw new XmlPullParserException("no " + tagName + " tag in the document", parser, null);
+			}
 			name = parser.getName();
 		} while (tag != XmlPullParser.START_TAG || !tagName.equals(name));
 	}

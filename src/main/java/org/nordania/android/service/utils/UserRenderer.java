@@ -30,9 +30,9 @@ public class UserRenderer extends AbstractRenderer<User> {
 	@Override
 	public void startSingleItem(final Reader reader) throws XmlPullParserException, IOException {
 		this.initParser(reader);
-		// Single-item responses are read from the root element, so parseUser runs with the parser
-		// on that tag, not on a user tag.
-		this.consumeContentTill(AbstractRenderer.TAG_SYSTEM);
+		// Single-item responses are read from their user element, so parseUser runs with the
+		// parser on that tag.
+		this.consumeContentTill(TAG_USER);
 	}
 	
 	/* (non-Javadoc)

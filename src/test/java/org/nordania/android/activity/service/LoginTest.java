@@ -82,6 +82,21 @@ public class LoginTest {
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(App.Intents.ACTION_SYNC, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+		// another account's link replaces the stored one only when the user agrees
+		final Intent bobs = new Intent(Intent.ACTION_VIEW, Uri.parse("nordania://settings?username=bob&apiKey=bob-key"));
+		for (final int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+			final CustomSchemeActivity other = Robolectric.buildActivity(CustomSchemeActivity.class, bobs).setup().get();
+			final AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(other.getString(R.string.replace_account, "bob"), shadowOf(ask).getMessage().toString());
+			assertEquals("alice", preferences.getString(App.Settings.USERNAME, null));
+			ask.getButton(button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(other.isFinishing());
+			assertEquals(button == DialogInterface.BUTTON_POSITIVE, shadowOf(other).getNextStartedActivity() != null);
+		}
+		assertEquals("bob", preferences.getString(App.Settings.USERNAME, null));
+		assertEquals("bob-key", preferences.getString(App.Settings.API_KEY, null));
 	}
 
 	/** Job 17: an uncaught exception is posted to the logging endpoint, then handed to the previous handler. */

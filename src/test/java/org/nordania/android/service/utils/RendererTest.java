@@ -3,12 +3,17 @@ package org.nordania.android.service.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import org.nordania.model.sync.SynchronizationAction;
 import org.nordania.model.sync.SynchronizationPost;
 import org.nordania.model.util.PersonNameUtils;
 import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The protocol's XML as the renderers read and write it.
@@ -109,7 +115,7 @@ public class RendererTest {
 		assertFalse(planRenderer.hasNext());
 	}
 
-	/** Tags with their counts, and the user's groups, as the service sends them. */
+	/** Tags with their counts, and the user with its groups, as the service sends them; a missing tag is an error. */
 	@Test
 	public void tagsAndUser() throws Exception {
 		final TagRenderer tags = new TagRenderer();
@@ -125,6 +131,20 @@ public class RendererTest {
 
 		final UserRenderer user = new UserRenderer();
 		user.startSingleItem(new StringReader("<nordania><user name=\"alice\"><group name=\"public\"/><group name=\"private\"/></user></nordania>"));
-		assertEquals(Arrays.asList(new Group("public"), new Group("private")), user.next().getGroups());
+		final User alice = user.next();
+		assertEquals("alice", alice.getName());
+		assertEquals(Arrays.asList(new Group("public"), new Group("private")), alice.getGroups());
+
+		// a response without the awaited tag ends in an error, on a thread that a fault would keep spinning
+		final Future<Object> missing = Executors.newSingleThreadExecutor().submit(() -> {
+			new TagRenderer().startList(new StringReader("<nordania><error>unknown user</error></nordania>"));
+			return null;
+		});
+		try {
+			missing.get(10, TimeUnit.SECONDS);
+			fail();
+		} catch (final ExecutionException e) {
+			assertTrue(e.getCause() instanceof XmlPullParserException);
+		}
 	}
 }
