@@ -107,7 +107,7 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 	 * One static builder, reset with setLength(0) before each search to build the LIKE pattern;
 	 * every instance of this class shares it.
 	 */
-	private static final StringBuilder mBuddy = new StringBuilder();
+	private static final StringBuilder searchPatternBuilder = new StringBuilder();
 
 	/**
 	 * Static array that onNewIntent refills with the same pattern in both slots; as many of them
@@ -266,19 +266,18 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 		// applied before, so the user's own choices are kept.
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
-		final SharedPreferences prefs = defaultPreferences;
 		// The switcher is offered only when both types are enabled; getBoolean returns false when
 		// a key is absent.
-		if (!prefs.getBoolean("show_bookmarks", false) || !prefs.getBoolean("show_publications", false)) {
+		if (!defaultPreferences.getBoolean("show_bookmarks", false) || !defaultPreferences.getBoolean("show_publications", false)) {
 			this.resourceSwitcherContainer.setVisibility(View.GONE);
 		}
 
 		// The last selected type is read from preferences, defaulting to "bookmark";
 		// setResourceType then builds postShelfResource and runs the first query.
-		final Class<? extends Resource> resourceClass = ResourceFactory.getResourceClass(prefs.getString("selected_resource", "bookmark"));
+		final Class<? extends Resource> resourceClass = ResourceFactory.getResourceClass(defaultPreferences.getString("selected_resource", "bookmark"));
 		this.setResourceType(resourceClass);
 		
-		PostShelfActivity.this.registerUncaughtExceptionHandler();
+		this.registerUncaughtExceptionHandler();
 
 		// A bundle is present only when the activity is recreated; restoring it reopens whichever
 		// dialog was showing before.
@@ -389,7 +388,7 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 	private void showProgressDialog() {
 		// Indeterminate and not cancelable, so it stays open until the scrape callback dismisses
 		// it.
-		this.scrapeProgressDialog = ProgressDialog.show(this, this.getText(org.nordania.android.base.R.string.fetching_data), this.getText(org.nordania.android.base.R.string.in_progress), true, false);
+		this.scrapeProgressDialog = ProgressDialog.show(this, this.getText(R.string.fetching_data), this.getText(R.string.in_progress), true, false);
 	}
 
 	/**
@@ -397,16 +396,16 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 	 */
 	private void scrapingFailedDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(org.nordania.android.base.R.string.failed);
-		builder.setMessage(org.nordania.android.base.R.string.no_entries_found);
-		builder.setPositiveButton(org.nordania.android.base.R.string.ok, null);
+		builder.setTitle(R.string.failed);
+		builder.setMessage(R.string.no_entries_found);
+		builder.setPositiveButton(R.string.ok, null);
 		// The shown dialog is kept in a field so onSaveInstanceState can test isShowing on it.
 		this.scrapingFailedDialog = builder.show();
 	}
 
 	private void showNoNetworkAlertDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(org.nordania.android.base.R.string.failed).setMessage(org.nordania.android.base.R.string.error_no_network)
+		builder.setTitle(R.string.failed).setMessage(R.string.error_no_network)
 		.setPositiveButton(R.string.ok, null);
 		this.noNetworkDialog = builder.show();
 	}
@@ -545,8 +544,8 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			final String query = intent.getStringExtra(SearchManager.QUERY);
 
-			mBuddy.setLength(0);
-			final String selectionRestricted = mBuddy.append('%')
+			searchPatternBuilder.setLength(0);
+			final String selectionRestricted = searchPatternBuilder.append('%')
 			.append(query).append('%').toString();
 			PostShelfActivity.selectionArgsRestricted[0] = selectionRestricted;
 			PostShelfActivity.selectionArgsRestricted[1] = selectionRestricted;
@@ -728,9 +727,10 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 			this.finish();
 		}
 
-		// NordaniaService sends the pending result of startSync (request code 55) with 55 when the
-		// sync has ended: the sync button is enabled again and stops spinning.
-		if (requestCode == 55 && resultCode == 55) {
+		// NordaniaService sends the pending result of startSync, whose request code is
+		// SYNC_RESULT_CODE, with that code when the sync has ended: the sync button is enabled again
+		// and stops spinning.
+		if (requestCode == NordaniaService.SYNC_RESULT_CODE && resultCode == NordaniaService.SYNC_RESULT_CODE) {
 			this.syncButton.setEnabled(true);
 			this.syncButton.clearAnimation();
 		}
@@ -899,20 +899,20 @@ public class PostShelfActivity extends Activity implements OnTouchListener,
 	 * @param view view the click came from.
 	 */
 	public void startSync(final View view) {
-		// The button spins and stays disabled until onActivityResult sees code 55. The sync runs
-		// in NordaniaService, started through a PendingIntent (updated, so that it carries this
-		// activity's pending result); the service sends that pending result (request code 55) with 55
-		// when the sync has ended. A cancelled intent is only logged.
+		// The button spins and stays disabled until onActivityResult sees SYNC_RESULT_CODE. The sync
+		// runs in NordaniaService, started through a PendingIntent (updated, so that it carries this
+		// activity's pending result); the service sends that pending result with that code when the
+		// sync has ended. A cancelled intent is only logged.
 		final Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_button);
 		this.syncButton.startAnimation(loadAnimation);
 		
 		final Intent syncIntent= new Intent(this, NordaniaService.class);
 		syncIntent.setAction("org.nordania.android.SYNC");
-		syncIntent.putExtra(NordaniaService.EXTRA_PENDING_RESULT, this.createPendingResult(55, new Intent(), 0));
+		syncIntent.putExtra(NordaniaService.EXTRA_PENDING_RESULT, this.createPendingResult(NordaniaService.SYNC_RESULT_CODE, new Intent(), 0));
 		this.syncButton.setEnabled(false);
-		final PendingIntent pendingIntent = PendingIntent.getService(this, 55, syncIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent pendingIntent = PendingIntent.getService(this, NordaniaService.SYNC_RESULT_CODE, syncIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
-			pendingIntent.send(55);
+			pendingIntent.send(NordaniaService.SYNC_RESULT_CODE);
 		} catch (final CanceledException e) {
 			Log.e("PostShelfActivity", "sync canceled", e);
 		}
