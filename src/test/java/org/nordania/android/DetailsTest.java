@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Job 12: the details screens of a stored bookmark and publication.
+ * The details screens of a stored bookmark and publication.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {

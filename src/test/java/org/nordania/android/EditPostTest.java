@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9 and 10: adding posts from the shelf, editing stored ones, and the editors' refusals.
+ * Adding posts from the shelf, editing stored ones, and the editors' refusals.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditPostTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16: the settings screen opened from More, its summaries, its two refusals, and the shelf's
+ * The settings screen opened from More, its summaries, its two refusals, and the shelf's
  * switcher following the show settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 3 to 7 from the shelf: browse and switch, open an item, context menu, tag filter, search.
+ * From the shelf: browse and switch, open an item, context menu, tag filter, search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {

@@ -200,7 +200,7 @@ public class SyncTest {
 		return shadowOf((NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(App.Notifications.SYNC_NOTIFICATION_ID).tickerText;
 	}
 
-	/** Job 8 from the sync button: both ways, with tags, groups, documents and supported sites; then changes and deletions on each side. */
+	/** From the sync button: both ways, with tags, groups, documents and supported sites; then changes and deletions on each side. */
 	@Test
 	@Config(shadows = { ShadowResultActivity.class, ShadowResultPendingIntent.class })
 	public void syncBothWays() throws Exception {
@@ -240,7 +240,7 @@ public class SyncTest {
 		assertEquals(this.server.keySet(), this.localHashes());
 	}
 
-	/** Job 10, then 8: a publication edited under a new hash is uploaded with its document, which the next download keeps. */
+	/** A publication edited under a new hash is uploaded with its document, which the next download keeps. */
 	@Test
 	public void editedPublicationKeepsItsDocument() throws Exception {
 		this.sync();
@@ -305,7 +305,7 @@ public class SyncTest {
 		assertEquals(this.server.keySet(), this.localHashes());
 	}
 
-	/** Job 11: DELETE_POST deletes on the server and on the phone, with the files. */
+	/** DELETE_POST deletes on the server and on the phone, with the files. */
 	@Test
 	public void deletePost() throws Exception {
 		this.sync();

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 1, 2 and 17 against the web service stand-in: login, sign-in by link, crash report.
+ * Against the web service stand-in: login, sign-in by link, crash report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -46,7 +46,7 @@ public class LoginTest {
 		StubWebService.start();
 	}
 
-	/** Job 1: without an account the shelf asks for login; its button opens the device-support page, which asks for the account. */
+	/** Without an account the shelf asks for login; its button opens the device-support page, which asks for the account. */
 	@Test
 	public void loginButtonOpensDeviceSupport() throws Exception {
 		final PostShelfActivity shelf = Robolectric.buildActivity(PostShelfActivity.class).setup().get();
@@ -63,7 +63,7 @@ public class LoginTest {
 		assertTrue(shelf.isFinishing());
 	}
 
-	/** Job 2: the page's link signs in and opens the shelf, which offers the first sync. */
+	/** The page's link signs in and opens the shelf, which offers the first sync. */
 	@Test
 	public void signInLink() throws Exception {
 		final HttpURLConnection page = (HttpURLConnection) new URL("http://localhost:18080/devicesupport").openConnection();
@@ -99,7 +99,7 @@ public class LoginTest {
 		assertEquals("bob-key", preferences.getString(App.Settings.API_KEY, null));
 	}
 
-	/** Job 17: an uncaught exception is posted to the logging endpoint, then handed to the previous handler. */
+	/** An uncaught exception is posted to the logging endpoint, then handed to the previous handler. */
 	@Test
 	public void crashReportReachesLogging() {
 		final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
